@@ -18,7 +18,6 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +26,7 @@ public class LuaBridgeTest {
 
 	@Before
 	public void startApp() {
-		Robolectric.buildActivity(VenusActivity.class).setup();
+		Phone.start();
 	}
 
 	private String call(String plugin, String action, String args) {

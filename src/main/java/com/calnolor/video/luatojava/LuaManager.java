@@ -3,6 +3,7 @@ package com.calnolor.video.luatojava;
 import com.calnolor.video.Util;
 import com.calnolor.video.luatojava.base.LuaContent;
 import com.calnolor.video.luatojava.base.LuaResult;
+import com.calnolor.video.luatojavaimplement.NordetraObserver;
 import com.calnolor.video.mm.MMAppManager;
 import com.calnolor.video.weibo.WeiBo;
 
@@ -28,6 +29,7 @@ public class LuaManager {
 	private LuaManager() {
 		addPlugin(WeiBo.getInstance());
 		addPlugin(MMAppManager.getInstance());
+		addPlugin(NordetraObserver.getInstance());
 	}
 
 	private void addPlugin(LuaContent plugin) {
