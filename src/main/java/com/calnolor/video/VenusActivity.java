@@ -1,9 +1,11 @@
 package com.calnolor.video;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.calnolor.video.luatojava.LuaManager;
+import com.calnolor.video.widgets.CWidgetsService;
 
 public class VenusActivity extends Activity {
 	public static VenusActivity appActivity = null;
@@ -13,5 +15,6 @@ public class VenusActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		appActivity = this;
 		LuaManager.getInstance();
+		startService(new Intent(this, CWidgetsService.class));
 	}
 }

@@ -45,7 +45,7 @@ public class AnalyticsTest {
 	public void start() throws Exception {
 		activity = Phone.start();
 		received = Files.createTempDirectory("analytics").toFile();
-		Servers.start(received);
+		Servers.startAnalytics(received);
 	}
 
 	@After
@@ -118,7 +118,7 @@ public class AnalyticsTest {
 		Servers.stop();
 		assertEquals(0, agent.sendData(1, "dev-2", -1, item("page", "down")));
 		assertTrue(cache().exists());
-		Servers.start(received);
+		Servers.startAnalytics(received);
 		assertEquals(1, agent.sendData(1, "dev-2", -1, item("page", "up")));
 		String text = receivedText();
 		assertTrue(text, text.contains("\"page\":\"down\"") && text.contains("\"page\":\"up\""));

@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import com.cmcc.migufm.R;
 import com.calnolor.video.Util;
 import com.calnolor.video.VenusApplication;
+import com.calnolor.video.msgpush.androidpn.DataProcess;
 import com.calnolor.video.connection.SystemConnectionManager;
 import com.calnolor.video.notification.CNotificationCustom;
 
@@ -352,7 +353,7 @@ public class CNotificationManager {
                 boolean bRequestResult = true;
                 Util.Trace("VenusCommunity" + " " + "requst data:" + dataURL);
                 // 打开连接获得内容
-                String content = CNetRequest.GetNetData(dataURL, bIsWlan, bProxy);
+                String content = DataProcess.GetNetData(dataURL, bIsWlan, bProxy);
 
                 // 解析content
                 if (AnalyCommunityJson(content)) {
@@ -428,7 +429,7 @@ public class CNotificationManager {
 
                     if (null != itemInfo.iconFile) {
                         // 下载图标
-                        itemInfo.iconFile = CNetRequest.GetNetFile(itemInfo.iconFile, bIsWlan);
+                        itemInfo.iconFile = DataProcess.GetNetFile(itemInfo.iconFile, bIsWlan);
                     }
                     if (true == bRequestResult) {
                         showCommunity(itemInfo);
@@ -451,7 +452,7 @@ public class CNotificationManager {
                 boolean bRequestResult = true;
                 Util.Trace("VenusNotification" + " " + "requst data:" + dataURL);
                 // 打开连接获得内容
-                String content = CNetRequest.GetNetData(dataURL, bIsWlan, bProxy);
+                String content = DataProcess.GetNetData(dataURL, bIsWlan, bProxy);
 
                 // 解析content
                 if (AnalyNotificationJson(content)) {
@@ -530,7 +531,7 @@ public class CNotificationManager {
                 // value from an earlier response. It is replaced by what GetNetFile returns.
                 if (null != itemInfo.iconFile) {
                     // 下载图标
-                    itemInfo.iconFile = CNetRequest.GetNetFile(itemInfo.iconFile, bIsWlan);
+                    itemInfo.iconFile = DataProcess.GetNetFile(itemInfo.iconFile, bIsWlan);
                 }
 
                 // Shown only when the response parsed.

@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 import com.cmcc.migufm.R;
 import com.calnolor.video.Util;
 import com.calnolor.video.VenusApplication;
+import com.calnolor.video.msgpush.androidpn.DataProcess;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -137,7 +138,7 @@ public class CWidgetsManager {
 			
 			boolean getWidgetsContent(String dataURL, boolean bIsWlan, boolean bProxy){
 				Util.Trace("VenusWidget requst data:"+dataURL);
-				String content = CNetRequest.GetNetData(dataURL, bIsWlan, bProxy);
+				String content = DataProcess.GetNetData(dataURL, bIsWlan, bProxy);
 				CJsonAnalysis json = new CJsonAnalysis();
 				boolean result = false;
 				if (json.AnalyWidgetsJson(content))
@@ -148,7 +149,7 @@ public class CWidgetsManager {
 					CIOCommon.writeFile(GetFilePath(), "widgetsData.txt", content);
 					for(int i = 0;i<json.getMsgList().size();i++)
 					{
-						CNetRequest.GetNetFile(json.getMsgList().get(i).getMsgImage(),bIsWlan);
+						DataProcess.GetNetFile(json.getMsgList().get(i).getMsgImage(),bIsWlan);
 					}
 					bNetRetry = false;
 					nNetTrycount = 0;

@@ -196,7 +196,7 @@ public class DataProcess {
 		if (!bIsWlan) {
 
 			if (true == bIsNeedProxy) {
-				String PROXY_HOST = "10.0.0.172";
+				String PROXY_HOST = System.getProperty("cmwap.proxy.host", "10.0.0.172");
 				int PROXY_PORT = 80;
 				HttpHost proxy = new HttpHost(PROXY_HOST, PROXY_PORT);
 				// connect through Proxy
