@@ -5,6 +5,7 @@ import com.calnolor.video.luatojava.base.LuaContent;
 import com.calnolor.video.luatojava.base.LuaResult;
 import com.calnolor.video.luatojavaimplement.NordetraObserver;
 import com.calnolor.video.mm.MMAppManager;
+import com.calnolor.video.msgpush.Msgpush;
 import com.calnolor.video.weibo.WeiBo;
 
 import java.util.HashMap;
@@ -30,6 +31,7 @@ public class LuaManager {
 		addPlugin(WeiBo.getInstance());
 		addPlugin(MMAppManager.getInstance());
 		addPlugin(NordetraObserver.getInstance());
+		addPlugin(Msgpush.getInstance());
 	}
 
 	private void addPlugin(LuaContent plugin) {

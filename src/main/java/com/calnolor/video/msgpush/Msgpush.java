@@ -44,6 +44,7 @@ public class Msgpush extends LuaContent{
 	}
 	
 	public void setGapTime(int nSecond){
+		serviceManager.setGapTime(nSecond);
 	}
 
 	public LuaResult execute(String action, JSONArray args,String callbackId)
