@@ -12,6 +12,7 @@ import android.os.Message;
 
 import com.calnolor.video.luatojava.LuaEngine;
 import com.calnolor.video.luatojava.LuaManager;
+import com.calnolor.video.msgpush.androidpn.DataProcess;
 
 import java.io.File;
 
@@ -50,6 +51,8 @@ public class LuaBridgeTest {
 	public void firstStartUnpacksDataAndMessageTwoOpensApp() {
 		assertTrue(new File(VenusApplication.appAbsPath + "module/sharecfg.xml").exists());
 		assertEquals(VenusApplication.getInstance().getFilesDir().getPath() + "/", VenusApplication.appAbsPath + "files/");
+		assertTrue(new File(VenusApplication.appAbsPath + "channelid.ini").delete());
+		assertEquals("venus" + "0000000000000000000000000", DataProcess.getChannelID());
 		Message msg = new Message();
 		msg.what = 2;
 		VenusApplication.getInstance().applicationHandler.sendMessage(msg);

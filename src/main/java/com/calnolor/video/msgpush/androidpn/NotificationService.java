@@ -41,6 +41,9 @@ public class NotificationService extends Service {
 	}
 
 	private synchronized void connect() {
+		if (connection != null) {
+			return;
+		}
 		SharedPreferences prefs = getSharedPreferences(ServiceManager.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		try {
 			Properties settings = new Properties();
