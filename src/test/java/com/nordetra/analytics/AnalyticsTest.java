@@ -21,7 +21,6 @@ import com.nordetra.analytics.transport.PrefStore;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
