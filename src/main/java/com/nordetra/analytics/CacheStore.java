@@ -79,12 +79,13 @@ public final class CacheStore {
 	 * @return 加载成功，返回所要加载的对象；如果上述路径下没有找到指定文件，或者文件里没有数据，或者加载失败，都返回null
 	 */
 	public final synchronized Object load(String dirName, String fileName) {
+		FileInputStream fis = null;
 		try {
 			String filePath = getRootPath() + "/" + dirName + "/" + fileName;
 			File file = new File(filePath);
 			Object data = null;
 			if (file.exists()) {
-				FileInputStream fis = new FileInputStream(file);
+				fis = new FileInputStream(file);
 				ObjectInputStream ois = new ObjectInputStream(fis) {
 					@Override
 					protected Class<?> resolveClass(ObjectStreamClass desc)
@@ -108,6 +109,13 @@ public final class CacheStore {
 			return data;
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 

@@ -100,8 +100,8 @@ public class ClientAgent {
 			item.setDns(DeviceInfo.getDns());
 			item.setMask(DeviceInfo.getMask());
 			item.setSdkVersion("1.0.3");
-			String sAccount = "";
-			for (int i = 0; i < item.getDatas().size(); i++) {
+			String sAccount = null;
+			for (int i = 0; sAccount == null && i < item.getDatas().size(); i++) {
 				List<Map<String, String>> datas = ((DataItem) item.getDatas()
 						.get(i)).getDatas();
 				if (datas != null && datas.size() > 0) {

@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,12 +116,13 @@ public class AnalyticsTest {
 	public void cacheIsKeptWhileTheServerIsDown() throws Exception {
 		ClientAgent agent = ClientAgent.getInstance(activity);
 		Servers.stop();
-		assertEquals(0, agent.sendData(1, "dev-2", -1, item("page", "down")));
+		assertEquals(0, agent.sendData(1, "dev-2", -1, item("account", "u7")));
 		assertTrue(cache().exists());
 		Servers.startAnalytics(received);
 		assertEquals(1, agent.sendData(1, "dev-2", -1, item("page", "up")));
 		String text = receivedText();
-		assertTrue(text, text.contains("\"page\":\"down\"") && text.contains("\"page\":\"up\""));
+		assertTrue(text, text.contains("\"page\":\"up\""));
+		assertEquals(text, "u7", new JSONObject(text).getString("account"));
 		assertFalse(cache().exists());
 	}
 }

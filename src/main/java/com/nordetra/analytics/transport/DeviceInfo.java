@@ -133,11 +133,13 @@ public final class DeviceInfo {
 	}
 
 	public static String getDns() {
+		java.lang.Process p = null;
+		BufferedReader br = null;
 		try {
-			java.lang.Process p = Runtime.getRuntime().exec("getprop");
+			p = Runtime.getRuntime().exec("getprop");
 			InputStream is = p.getInputStream();
 			InputStreamReader ir = new InputStreamReader(is);
-			BufferedReader br = new BufferedReader(ir);
+			br = new BufferedReader(ir);
 			String line;
 			while ((line = br.readLine()) != null) {
 				StringTokenizer tk = new StringTokenizer(line, ":");
@@ -154,16 +156,28 @@ public final class DeviceInfo {
 			}
 		} catch (Exception ex) {
 			return "";
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (Exception ex) {
+				}
+			}
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return "";
 	}
 
 	public static String getMask() {
+		java.lang.Process p = null;
+		BufferedReader br = null;
 		try {
-			java.lang.Process p = Runtime.getRuntime().exec("getprop");
+			p = Runtime.getRuntime().exec("getprop");
 			InputStream is = p.getInputStream();
 			InputStreamReader ir = new InputStreamReader(is);
-			BufferedReader br = new BufferedReader(ir);
+			br = new BufferedReader(ir);
 			String line;
 			while ((line = br.readLine()) != null) {
 				StringTokenizer tk = new StringTokenizer(line, ":");
@@ -180,6 +194,16 @@ public final class DeviceInfo {
 			}
 		} catch (Exception ex) {
 			return "";
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (Exception ex) {
+				}
+			}
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return "";
 	}
