@@ -3,6 +3,9 @@ package com.calnolor.video;
 import android.os.Build;
 import android.util.Log;
 
+import java.io.Closeable;
+import java.io.IOException;
+
 public class Util {
 	private static final String TAG = "Venus";
 
@@ -23,5 +26,18 @@ public class Util {
 	public static int GetSDK()
 	{
 		return Build.VERSION.SDK_INT;
+	}
+
+	/**
+	 * Closes the stream if there is one, ignoring a failure to close.
+	 */
+	public static void closeQuietly(Closeable stream)
+	{
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }

@@ -11,12 +11,17 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import com.calnolor.video.Phone;
 import com.calnolor.video.VenusApplication;
 import com.calnolor.video.luatojava.LuaEngine;
 import com.calnolor.video.luatojava.LuaManager;
+import com.calnolor.video.msgpush.androidpn.DataProcess;
 import com.calnolor.video.msgpush.androidpn.NotificationService;
+import com.calnolor.video.widgets.CIOCommon;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.SendPush;
@@ -46,6 +52,7 @@ public class PushTest {
 	public void start() throws Exception {
 		ReflectionHelpers.setStaticField(LuaManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(Msgpush.class, "instance", null);
+		ReflectionHelpers.setStaticField(DataProcess.class, "sInstance", null);
 		Phone.start();
 		app = VenusApplication.getInstance();
 		Servers.startContent(new File("stubs/content"));
@@ -101,6 +108,33 @@ public class PushTest {
 		assertTrue(call("stop", "[]").contains("OK"));
 		assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		service.destroy();
+	}
+
+	/** Hands the push to DataProcess as NotificationService does, and waits for the fetch it starts. */
+	private Thread contentPush(String id) throws InterruptedException {
+		DataProcess.getInstance().setContentId("{\"contents\":[{\"contId\":\"" + id + "\",\"nodeId\":\"n\"}]}");
+		Thread worker = ReflectionHelpers.getField(DataProcess.getInstance(), "threadMonitNotification");
+		worker.join(10000);
+		return worker;
+	}
+
+	@Test
+	public void contentPushesFetchDirectlyEndTheirWorkerAndFollowTheSwitch() throws Exception {
+		assertFalse(contentPush("c5").isAlive());
+		assertEquals("Tonight's film", shownTicker("Tonight's film"));
+
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		NetworkInfo wap = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wap, "mExtraInfo", "cmwap");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wap);
+		contentPush("c6");
+		assertTrue(Servers.requests.toString(), Servers.requests.contains(
+				"/iworld/publish/resource/isj2/widget/msgData.jsp?contentId=c6&nodeId=n&objType="));
+
+		CIOCommon.writeFile(VenusApplication.appAbsPath + "module/", "NotificationServiceCfg.xml", "<cfg><item state=\"false\"/></cfg>");
+		contentPush("c7");
+		assertFalse(Servers.requests.toString(), Servers.requests.toString().contains("contentId=c7"));
 	}
 
 	@Test

@@ -55,8 +55,6 @@ public class DataProcess {
 	private int judgePTPFlag = -1;
 	private int judgeButtonFlag = -1;
 	
-	NotificationInfo itemInfo = new NotificationInfo();	
-	
 	public DataProcess() {
 		if (wifiManager == null) {
 			wifiManager = (WifiManager) VenusApplication.getInstance().getSystemService(Context.WIFI_SERVICE);
@@ -65,6 +63,8 @@ public class DataProcess {
 	
 	public boolean setContentId(String jsonString) {
 		boolean result;
+		contId = null;
+		nodeId = null;
 		try {
 			result = true;
 			judgePTPFlag = jsonString.indexOf("appAction");
@@ -92,6 +92,8 @@ public class DataProcess {
 			
 		if(getButtonState().equals("true")){
 			judgeButtonFlag = 1;
+		} else {
+			judgeButtonFlag = -1;
 		}
 		
 		if (contId != null && nodeId != null && judgeButtonFlag == 1) {
@@ -105,11 +107,13 @@ public class DataProcess {
 	
 	public void StartNotificationNetRequestThread(final String param) {
 		Runnable getNetDataTask = new Runnable() {
+			NotificationInfo itemInfo = new NotificationInfo();
+
 			boolean getNotificationContent(String dataURL, boolean bIsWlan, boolean bProxy) {
 				Util.Trace("StartNotificationNetRequestThread requst URL = " + dataURL + ", bIsWlan = " + bIsWlan +
 						", bProxy = " + bProxy);
 				String content = GetNetData(dataURL, bIsWlan, bProxy);
-				return AnalyNotificationJson(content);
+				return AnalyNotificationJson(content, itemInfo);
 			}
 			
 			public void run() {
@@ -142,6 +146,7 @@ public class DataProcess {
 					Util.Trace("Here I push the Message");
 					Looper.prepare();
 					showNotication(itemInfo);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}
@@ -181,7 +186,7 @@ public class DataProcess {
 				boolean bIsWlan, boolean bIsNeedProxy) {
 		String channelID = getChannelID();
 		if (null != channelID)
-			channelID.trim();
+			channelID = channelID.trim();
 		Util.Trace("SetHttpClientParam entry");
 		Util.Trace("SetHttpClientParam bIsWlan = " + bIsWlan + ", bIsNeedProxy = " + bIsNeedProxy);
 		// Header 参数
@@ -211,7 +216,7 @@ public class DataProcess {
 				String content = new String();
 				HttpPost request = new HttpPost(url);
 				HttpClient client = new DefaultHttpClient();
-				SetHttpClientParam(client, request, bIsWlan, true);
+				SetHttpClientParam(client, request, bIsWlan, bIsNeedProxy);
 				Util.Trace("GetNetData entry");
 				HttpResponse httpResponse;
 				
@@ -253,11 +258,13 @@ public class DataProcess {
 		HttpClient client = new DefaultHttpClient();
 		SetHttpClientParam(client, request, bIsWlan, true);
 		HttpResponse httpResponse;
+		InputStream istream = null;
+		OutputStream ostream = null;
 		try {
 			httpResponse = client.execute(request);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-			    InputStream istream = httpResponse.getEntity().getContent();
-			    OutputStream ostream = VenusApplication.getInstance().openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+			    istream = httpResponse.getEntity().getContent();
+			    ostream = VenusApplication.getInstance().openFileOutput(fileName, Context.MODE_WORLD_READABLE);
 			    byte[] bytes = new byte[4096];
 			    int len = -1;
 			    while((len = istream.read(bytes, 0, 4096)) != -1){
@@ -272,9 +279,12 @@ public class DataProcess {
 			    Util.Trace("GetNetFile error:" + httpResponse.getStatusLine().getStatusCode());
 			}
 		} catch (IOException e) {
+		    Util.closeQuietly(ostream);
 		    new File(cachedFile).delete();
 		    e.printStackTrace();
-		}   
+		} finally {
+		    Util.closeQuietly(istream);
+		}
 		return null;
 	}
 	
@@ -296,7 +306,7 @@ public class DataProcess {
 		return result;
 	}
 	
-	public boolean AnalyNotificationJson(String strJsonContent) {
+	public boolean AnalyNotificationJson(String strJsonContent, NotificationInfo itemInfo) {
 		Util.Trace("AnalyNotificationJson entry");
 		try {
 			String wrappedJson = "{\"Results\":" + strJsonContent + "}\n";
@@ -337,12 +347,13 @@ public class DataProcess {
     	String fileName ;
     	XmlPullParser parser;
     	String result = "true";
+    	FileInputStream is = null;
     	
 		try {
 			
 			fileName = VenusApplication.appAbsPath+"module/NotificationServiceCfg.xml";
 			
-			FileInputStream is = new FileInputStream(fileName);
+			is = new FileInputStream(fileName);
 			parser = Xml.newPullParser();
 			parser.setInput(is,"UTF-8");
 				
@@ -375,6 +386,8 @@ public class DataProcess {
 			} catch (Exception e) {
 				Util.Trace("getButtonState exception: " + e.getMessage());
 				e.printStackTrace();
+			} finally {
+				Util.closeQuietly(is);
 			}
 			
 			Util.Trace("getButtonState result = "+result);
@@ -386,12 +399,13 @@ public class DataProcess {
     {
     	String fileName ;
     	XmlPullParser parser;
+    	FileInputStream is = null;
     	
 		try {
 			
 			fileName = pathName;
 			
-			FileInputStream is = new FileInputStream(fileName);
+			is = new FileInputStream(fileName);
 			parser = Xml.newPullParser();
 			parser.setInput(is,"UTF-8");
 				
@@ -428,6 +442,8 @@ public class DataProcess {
 			} catch (Exception e) {
 				Util.Trace("isSubscribe exception: " + e.getMessage());
 				e.printStackTrace();
+			} finally {
+				Util.closeQuietly(is);
 			}
 		
 		return false;
