@@ -146,10 +146,10 @@ public class CNotificationManager {
             // 停止联网线程
             try {
                 if (null != threadMonitCommunity) {
-                    threadMonitCommunity.destroy();
+                    threadMonitCommunity.interrupt();
                 }
                 if (null != threadMonitNotification) {
-                    threadMonitNotification.destroy();
+                    threadMonitNotification.interrupt();
                 }
 
             } catch (Exception e) {
@@ -181,7 +181,7 @@ public class CNotificationManager {
         }
     }
 
-    public boolean AnalyCommunityJson(String strJsonContent) {
+    public boolean AnalyCommunityJson(String strJsonContent, notificationInfo itemInfo) {
         Util.Trace("VenusNotification" + " " + "AnalyCommunityJson:" + strJsonContent);
 
         try {
@@ -204,8 +204,8 @@ public class CNotificationManager {
             // 以下字段可以没有
 
             try {
-                // Optional fields left out of the response keep whatever value itemInfo already
-                // had, since the holder is never reset between parses.
+                // Optional fields left out of the response keep the holder's defaults, since each
+                // worker parses into a new holder.
                 itemInfo.nType = objnotification.getInt("type");
             } catch (JSONException e) {
             }
@@ -241,7 +241,7 @@ public class CNotificationManager {
         return false;
     }
 
-    public boolean AnalyNotificationJson(String strJsonContent) {
+    public boolean AnalyNotificationJson(String strJsonContent, notificationInfo itemInfo) {
         // parse data
         Util.Trace("VenusNotification" + " " + "AnalyNotificationJson:" + strJsonContent);
         JSONObject json = null;
@@ -349,6 +349,8 @@ public class CNotificationManager {
 
     void StartCommunityNetRequestThread() {
         Runnable getNetDataTask = new Runnable() {
+            notificationInfo itemInfo = new notificationInfo();
+
             boolean getCommunityContent(String dataURL, boolean bIsWlan, boolean bProxy) {
                 boolean bRequestResult = true;
                 Util.Trace("VenusCommunity" + " " + "requst data:" + dataURL);
@@ -356,7 +358,7 @@ public class CNotificationManager {
                 String content = DataProcess.GetNetData(dataURL, bIsWlan, bProxy);
 
                 // 解析content
-                if (AnalyCommunityJson(content)) {
+                if (AnalyCommunityJson(content, itemInfo)) {
                     // 成功写入文件
                     VenusApplication.getInstance();
                     CIOCommon.writeFile(VenusApplication.appAbsPath, "communityUpTime.txt", itemInfo.lastUpTime);
@@ -431,7 +433,7 @@ public class CNotificationManager {
                         // 下载图标
                         itemInfo.iconFile = DataProcess.GetNetFile(itemInfo.iconFile, bIsWlan);
                     }
-                    if (true == bRequestResult) {
+                    if (true == bRequestResult && !Thread.currentThread().isInterrupted()) {
                         showCommunity(itemInfo);
                     }
 
@@ -448,6 +450,8 @@ public class CNotificationManager {
 
     void StartNotificationNetRequestThread() {
         Runnable getNetDataTask = new Runnable() {
+            notificationInfo itemInfo = new notificationInfo();
+
             boolean getNotificationContent(String dataURL, boolean bIsWlan, boolean bProxy) {
                 boolean bRequestResult = true;
                 Util.Trace("VenusNotification" + " " + "requst data:" + dataURL);
@@ -455,7 +459,7 @@ public class CNotificationManager {
                 String content = DataProcess.GetNetData(dataURL, bIsWlan, bProxy);
 
                 // 解析content
-                if (AnalyNotificationJson(content)) {
+                if (AnalyNotificationJson(content, itemInfo)) {
                     // 成功写入文件
                     VenusApplication.getInstance();
                     CIOCommon.writeFile(VenusApplication.appAbsPath, "notifylastUpTime.txt", itemInfo.lastUpTime);
@@ -527,15 +531,15 @@ public class CNotificationManager {
                     bRequestResult = true;
                 }
 
-                // The icon is fetched even when parsing failed, and iconFile may still hold a
-                // value from an earlier response. It is replaced by what GetNetFile returns.
+                // The icon named by this worker's response, if any, is replaced by what
+                // GetNetFile returns.
                 if (null != itemInfo.iconFile) {
                     // 下载图标
                     itemInfo.iconFile = DataProcess.GetNetFile(itemInfo.iconFile, bIsWlan);
                 }
 
-                // Shown only when the response parsed.
-                if (true == bRequestResult) {
+                // Shown only when the response parsed and the worker was not asked to stop.
+                if (true == bRequestResult && !Thread.currentThread().isInterrupted()) {
                     showNotication(itemInfo);
                 }
 
@@ -670,9 +674,4 @@ public class CNotificationManager {
             return false;
         }
     }
-
-    /**
-     * One holder shared by both parsers and both worker threads.
-     */
-    notificationInfo itemInfo = new notificationInfo();
 }

@@ -122,8 +122,9 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
     @Override
     public void onDisabled(Context context) {
     	Util.Trace("CWidgetsProvider2x4 onDisabled");
-    	// Clears the failure state once the last instance is removed.
-    	bNetfail = false;
+    	// Clears the failure state once the last instance is removed. The system calls this on a
+    	// receiver of its own, so the state is cleared on the shared instance.
+    	GetInstence().bNetfail = false;
         super.onDisabled(context);
     }
 
@@ -647,7 +648,7 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 	
 	/**
 	 * Caches each slot's content so a later click on that slot can read it back. A slot with null
-	 * content leaves the previous file as it was.
+	 * content gets an empty file, which a click on it leaves alone.
 	 */
 	public void setActionLink(RemoteViews showView , CMsgElement strFirstContent ,CMsgElement strSecondContent, CMsgElement strThirdContent,Context context)
 	{
@@ -655,15 +656,27 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 		{
 			CIOCommon.writeFile(CWidgetsManager.GetFilePath(), "widgetsPreCacheContent2x4_1.txt", strFirstContent.getMsgContent());
 		}
+		else
+		{
+			CIOCommon.writeFile(CWidgetsManager.GetFilePath(), "widgetsPreCacheContent2x4_1.txt", "");
+		}
 		
 		if(strSecondContent.getMsgContent() != null)
 		{
 			CIOCommon.writeFile(CWidgetsManager.GetFilePath(), "widgetsPreCacheContent2x4_2.txt", strSecondContent.getMsgContent());
 		}
+		else
+		{
+			CIOCommon.writeFile(CWidgetsManager.GetFilePath(), "widgetsPreCacheContent2x4_2.txt", "");
+		}
 		
 		if(strThirdContent.getMsgContent() != null)
 		{
 			CIOCommon.writeFile(CWidgetsManager.GetFilePath(), "widgetsPreCacheContent2x4_3.txt", strThirdContent.getMsgContent());
+		}
+		else
+		{
+			CIOCommon.writeFile(CWidgetsManager.GetFilePath(), "widgetsPreCacheContent2x4_3.txt", "");
 		}
 		
 		ComponentName serviceName = new ComponentName(context, CWidgetsService.class);

@@ -2,6 +2,7 @@ package com.calnolor.video.widgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,9 @@ import com.calnolor.video.VenusApplication;
 import com.calnolor.video.msgpush.androidpn.DataProcess;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -50,6 +54,18 @@ public class NotificationTest {
 		Servers.stop();
 	}
 
+	/** Serves these notification and community replies, whose icons lie on a server that never answers. */
+	private ServerSocket serve(String notification, String community) throws Exception {
+		ServerSocket icons = new ServerSocket(0);
+		String icon = "http://127.0.0.1:" + icons.getLocalPort();
+		File content = Files.createTempDirectory("content").toFile();
+		CIOCommon.writeFile(content + "/iworld/publish/resource/isj2/widget", "notification.jsp", notification.replace("ICON", icon));
+		CIOCommon.writeFile(content + "/iworld/publish/resource/isj2/widget", "community.jsp", community.replace("ICON", icon));
+		Servers.stop();
+		Servers.startContent(content);
+		return icons;
+	}
+
 	private void assertShown(String ticker, String title, String text) {
 		Notification notification = notifications.getNotification(7850);
 		assertEquals(ticker, notification.tickerText);
@@ -70,6 +86,38 @@ public class NotificationTest {
 		service.notificationManager.threadMonitCommunity.join(10000);
 		assertShown("A reply for you", "Community", "Someone answered your comment");
 		assertTrue(Servers.requests.contains("/iworld/publish/resource/isj2/widget/community.jsp?userID=u42"));
+	}
+
+	@Test
+	public void eachWorkerShowsItsOwnReply() throws Exception {
+		ServerSocket icons = serve("{\"notification\":[{\"nodeID\":\"1\",\"tick\":\"N\",\"title\":\"N\",\"content\":\"N\"}]}",
+				"{\"community\":[{\"tick\":\"C\",\"title\":\"C\",\"content\":\"C\",\"icon\":\"ICON/c.png\"}]}");
+		CNotificationManager notification = Robolectric.buildService(CWidgetsService.class).create().get().notificationManager;
+		CIOCommon.writeFile(VenusApplication.appAbsPath, "userId.txt", "u42");
+		notification.StartCommunityNetRequestThread();
+		Socket icon = icons.accept();
+		notification.StartNotificationNetRequestThread();
+		notification.threadMonitNotification.join(10000);
+		assertShown("N", "N", "N");
+		icons.close();
+		icon.close();
+		notification.threadMonitCommunity.join(10000);
+		assertShown("C", "C", "C");
+	}
+
+	@Test
+	public void disablingNotificationsStopsTheRunningWorker() throws Exception {
+		ServerSocket icons = serve("{\"notification\":[{\"nodeID\":\"1\",\"tick\":\"N\",\"title\":\"N\",\"content\":\"N\",\"icon\":\"ICON/n.png\"}]}", "");
+		CNotificationManager notification = Robolectric.buildService(CWidgetsService.class).create().get().notificationManager;
+		notification.update();
+		Socket icon = icons.accept();
+		CIOCommon.writeFile(VenusApplication.appAbsPath + "module/", "widgetscfg.properties", "enableNotification=false");
+		notification.init(new CConfigManager(), notification.wifiManager);
+		notification.update();
+		icons.close();
+		icon.close();
+		notification.threadMonitNotification.join(10000);
+		assertNull(notifications.getNotification(7850));
 	}
 
 	@Test

@@ -1,6 +1,9 @@
 package com.calnolor.video.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -111,6 +114,15 @@ public class WidgetTest {
 			Intent started = shadowOf(app).getNextStartedActivity();
 			assertEquals(VenusActivity.class.getName(), started.getComponent().getClassName());
 		}
+
+		CIOCommon.writeFile(VenusApplication.appAbsPath, "widgetsData.txt",
+				"{\"widgets\":[{\"name\":\"Only one\",\"content\":\"play?contentId=9\",\"image\":\"\"}]}");
+		service.widgetManager.freshWidgetData();
+		click(null);
+		assertShown("Only one", null, null);
+		click("com.calnolor.mobileaudio.imageItem3");
+		assertEquals("widgetWait", CIOCommon.readFile(VenusApplication.appAbsPath, "widgetsnotify.txt"));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
@@ -121,6 +133,9 @@ public class WidgetTest {
 		}
 		assertEquals(3, service.widgetManager.getTryCount());
 		assertEquals(app.getString(R.string.widgets_neterror), shown(R.id.waitwidgetscontent, "setText"));
+		assertTrue(CWidgetsProvider2x4.GetInstence().bNetfail);
+		new CWidgetsProvider2x4().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		assertFalse(CWidgetsProvider2x4.GetInstence().bNetfail);
 	}
 
 	@Test
