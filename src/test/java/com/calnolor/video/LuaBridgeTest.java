@@ -90,7 +90,7 @@ public class LuaBridgeTest {
 	}
 
 	@Test
-	public void weiboCheckAndShares() {
+	public void weiboCheckAndShares() throws Exception {
 		assertTrue(call("WeiBo", "checkWeiboExist", "[]").contains("false"));
 		install("com.sina.weibo", 1);
 		assertTrue(call("WeiBo", "checkWeiboExist", "[]").contains("true"));
@@ -100,11 +100,12 @@ public class LuaBridgeTest {
 		assertEquals("com.sina.weibo.EditActivity", intent.getComponent().getClassName());
 		assertEquals("hello", intent.getStringExtra(Intent.EXTRA_TEXT));
 
-		call("WeiBo", "shareToApp", "[\"hi\",\"/sdcard/a.png\",1,\"com.sina.weibo\"]");
+		File image = File.createTempFile("share", ".png");
+		call("WeiBo", "shareToApp", "[\"hi\",\"" + image + "\",1,\"com.sina.weibo\"]");
 		intent = nextStarted();
 		assertEquals("com.sina.weibo.EditActivity", intent.getComponent().getClassName());
 		assertEquals("image/*", intent.getType());
-		assertEquals(VenusApplication.appAbsPath + "share.png", intent.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+		assertEquals("file://" + VenusApplication.appAbsPath + "share.png", intent.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
 		call("WeiBo", "shareToApp", "[\"hi\",\"\",0,\"com.other\"]");
 		assertNull(nextStarted());

@@ -96,7 +96,7 @@ public class WeiBo extends LuaContent {
 				String cacheDir = VenusApplication.appAbsPath;
 				cacheDir += "cache2";
 				runCommand("chmod -R 755  " + cacheDir);
-				Uri u = Uri.parse(img_path);
+				Uri u = Uri.fromFile(new File(img_path));
 				shareIntent.putExtra(Intent.EXTRA_STREAM, u);
 			}
 			shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -104,13 +104,20 @@ public class WeiBo extends LuaContent {
 		}
 	}
 	private boolean runCommand(String command){
+        Process p = null;
         try{
-                Runtime.getRuntime().exec(command);
+                p = Runtime.getRuntime().exec(command);
+                p.waitFor();
                 Util.Trace("$$$The Command is : "+command);
                 return true;
         } 
         catch(Exception e){
                 Util.Trace("Unexpected error - " + e.getMessage());
+        }
+        finally{
+                if(p != null){
+                        p.destroy();
+                }
         }
         return false;
     }  
@@ -129,12 +136,14 @@ public class WeiBo extends LuaContent {
 				String smallPicName = "";
 				if(img_path.endsWith(".jpg")||img_path.endsWith(".JPG")||img_path.endsWith(".jpeg")||img_path.endsWith(".JPEG")){
 					smallPicName = "share.jpg";
-					copyFile(img_path, VenusApplication.appAbsPath + smallPicName); 
-					_imgpath = VenusApplication.appAbsPath + smallPicName;
+					if(copyFile(img_path, VenusApplication.appAbsPath + smallPicName)){
+						_imgpath = VenusApplication.appAbsPath + smallPicName;
+					}
 				}else if(img_path.endsWith(".png")||img_path.endsWith(".PNG")){
 					smallPicName = "share.png";
-					copyFile(img_path, VenusApplication.appAbsPath + smallPicName); 
-					_imgpath = VenusApplication.appAbsPath + smallPicName;
+					if(copyFile(img_path, VenusApplication.appAbsPath + smallPicName)){
+						_imgpath = VenusApplication.appAbsPath + smallPicName;
+					}
 				}
 				
 				
@@ -158,7 +167,7 @@ public class WeiBo extends LuaContent {
 					runCommand("chmod -R 755  " + cacheDir);
 					runCommand("chmod -R 755  " + _imgpath);
 					
-					Uri u = Uri.parse(_imgpath);
+					Uri u = Uri.fromFile(new File(_imgpath));
 					shareIntent.putExtra(Intent.EXTRA_STREAM, u);
 				}
 				
@@ -172,34 +181,42 @@ public class WeiBo extends LuaContent {
 			
 			}
 	}
-	public void copyFile(String oldPath, String newPath) { 
+	public boolean copyFile(String oldPath, String newPath) { 
+		InputStream inStream = null;
+		FileOutputStream fs = null;
         try { 
         	File of = new File(oldPath);
         	if(of.exists()){
 	            int byteread = 0; 
-	            InputStream inStream = new FileInputStream(oldPath); //读入原文件 
-	            FileOutputStream fs = new FileOutputStream(newPath); 
+	            inStream = new FileInputStream(oldPath); //读入原文件 
+	            fs = new FileOutputStream(newPath); 
 	            byte[] buffer = new byte[1444]; 
 	            while ( (byteread = inStream.read(buffer)) != -1) { 
 	                fs.write(buffer, 0, byteread); 
 	            } 
 	            inStream.close(); 
 	            fs.close();
+	            return true;
         	}
         }  catch (Exception e) { 
             Util.Trace("copyFile error!"); 
             e.printStackTrace(); 
-        } 
+        } finally {
+            Util.closeQuietly(inStream);
+            Util.closeQuietly(fs);
+        }
+        return false;
 	}
 	private String getAcitvityNameFromXML(String pkg_name) {
 		Util.Trace("getActivityNameFromXML");
 		String _result = "";
 		String actName = "";
+		FileInputStream inputStream = null;
 		try {
             //获取文件
 			String sxmlpath = VenusApplication.appAbsPath + "module/" + "sharecfg.xml";
 			
-			FileInputStream inputStream = new FileInputStream(sxmlpath);
+			inputStream = new FileInputStream(sxmlpath);
             XmlPullParser parser = Xml.newPullParser(); //由android.util.Xml创建一个XmlPullParser实例
             parser.setInput(inputStream, "UTF-8"); //设置输入流 并指明编码方式
 
@@ -229,7 +246,9 @@ public class WeiBo extends LuaContent {
         } catch (Exception e) {
         	Util.Trace( "Share exception: " + e.getMessage());
             e.printStackTrace();
-        } 
+        } finally {
+            Util.closeQuietly(inputStream);
+        }
 		
 		Util.Trace("result = "+ _result);
 		return _result;
