@@ -134,12 +134,11 @@ public final class DeviceInfo {
 
 	public static String getDns() {
 		java.lang.Process p = null;
-		BufferedReader br = null;
 		try {
 			p = Runtime.getRuntime().exec("getprop");
 			InputStream is = p.getInputStream();
 			InputStreamReader ir = new InputStreamReader(is);
-			br = new BufferedReader(ir);
+			BufferedReader br = new BufferedReader(ir);
 			String line;
 			while ((line = br.readLine()) != null) {
 				StringTokenizer tk = new StringTokenizer(line, ":");
@@ -157,12 +156,7 @@ public final class DeviceInfo {
 		} catch (Exception ex) {
 			return "";
 		} finally {
-			if (br != null) {
-				try {
-					br.close();
-				} catch (Exception ex) {
-				}
-			}
+			// Also closes the process's streams, which the reader reads.
 			if (p != null) {
 				p.destroy();
 			}
@@ -172,12 +166,11 @@ public final class DeviceInfo {
 
 	public static String getMask() {
 		java.lang.Process p = null;
-		BufferedReader br = null;
 		try {
 			p = Runtime.getRuntime().exec("getprop");
 			InputStream is = p.getInputStream();
 			InputStreamReader ir = new InputStreamReader(is);
-			br = new BufferedReader(ir);
+			BufferedReader br = new BufferedReader(ir);
 			String line;
 			while ((line = br.readLine()) != null) {
 				StringTokenizer tk = new StringTokenizer(line, ":");
@@ -195,12 +188,7 @@ public final class DeviceInfo {
 		} catch (Exception ex) {
 			return "";
 		} finally {
-			if (br != null) {
-				try {
-					br.close();
-				} catch (Exception ex) {
-				}
-			}
+			// Also closes the process's streams, which the reader reads.
 			if (p != null) {
 				p.destroy();
 			}

@@ -146,6 +146,7 @@ public class DataProcess {
 					Util.Trace("Here I push the Message");
 					Looper.prepare();
 					showNotication(itemInfo);
+					// Quit first, so that loop() returns and the worker ends.
 					Looper.myLooper().quit();
 					Looper.loop();
 				}
