@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class NordetraObserver extends LuaContent
 {
 
-	private static final String ACTION_SendData = "sendData";
+	private static final String ACTION_SEND_DATA = "sendData";
 	private static NordetraObserver instance = null;
 	public static final int Imessage_id = 0x101;
 
@@ -81,7 +81,7 @@ public class NordetraObserver extends LuaContent
 		Util.Trace("[NordetraObserver]...action ="+action+"...callbackId=="+callbackId);
 		try
 		{
-			if (action.equals(ACTION_SendData))
+			if (action.equals(ACTION_SEND_DATA))
 			{
 				// Expects args in order int deviceType, String deviceId, int type, String json; a
 				// missing or mistyped entry yields JSON_EXCEPTION.
@@ -145,7 +145,7 @@ public class NordetraObserver extends LuaContent
 			// Each call sends a list of exactly one map.
 			datas.add(map);
 		
-			sendTask task = new sendTask(clientAgent, deviceType, deviceId, type, datas);  
+			SendDataTask task = new SendDataTask(clientAgent, deviceType, deviceId, type, datas);  
 			task.execute(); 
 
 		} catch (JSONException e) {
@@ -156,7 +156,7 @@ public class NordetraObserver extends LuaContent
 		
 	}
 	
-	public class sendTask extends AsyncTask<Object, Object, String> {  
+	public class SendDataTask extends AsyncTask<Object, Object, String> {  
 
 		private ClientAgent clientAgent;
 		private int deviceType;
@@ -164,7 +164,7 @@ public class NordetraObserver extends LuaContent
 		private int type;
 		private List<Map<String, String>> datas;
 		
-		public sendTask(ClientAgent clientAgent,int deviceType,String deviceId,int type,List<Map<String, String>> datas){
+		public SendDataTask(ClientAgent clientAgent,int deviceType,String deviceId,int type,List<Map<String, String>> datas){
 			this.clientAgent = clientAgent;
 			this.deviceType = deviceType;
 			this.deviceId = deviceId;

@@ -39,7 +39,7 @@ public class Msgpush extends LuaContent{
 		return instance;
 	}
 
-	void startSever(){
+	void startServer(){
 		serviceManager.startService(this);
 	}
 	
@@ -126,7 +126,7 @@ public class Msgpush extends LuaContent{
 	}
 	
 	private void start() {
-		startSever();
+		startServer();
 		pushProcessIsStart = 1;
 	}
 	

@@ -125,7 +125,7 @@ public class WeiBo extends LuaContent {
 	private void shareToApp(String text, String img_path, int source_type, String pkg_name){
 		String _pkg = pkg_name;
 		String _imgpath = img_path;
-			String activityName = getAcitvityNameFromXML( _pkg ); // get share activity name
+			String activityName = getActivityNameFromXML( _pkg ); // get share activity name
 			Util.Trace("package = " + _pkg);
 			
 
@@ -207,7 +207,7 @@ public class WeiBo extends LuaContent {
         }
         return false;
 	}
-	private String getAcitvityNameFromXML(String pkg_name) {
+	private String getActivityNameFromXML(String pkg_name) {
 		Util.Trace("getActivityNameFromXML");
 		String _result = "";
 		String actName = "";

@@ -36,15 +36,15 @@ public class CNotificationManager {
     /**
      * Defaults are text type 2 with sound and vibration on, lastUpTime empty and iconFile null.
      */
-    class notificationInfo {
+    class NotificationInfo {
         public int nType = 2;
         public int enablesound = 1;
         public int enablevibrate = 1;
         public int enableDelete = 0;
         public int enableHide = 0;
         public String lastUpTime = new String();
-        public String titck = new String();
-        public String tile = new String();
+        public String tick = new String();
+        public String title = new String();
         public String content = new String();
         public String iconFile = null;
     }
@@ -68,23 +68,23 @@ public class CNotificationManager {
     }
 
     private Date lastGetCommunityNetDateTime = null;
-    private int readomCommunityIndex = 0;
+    private int randomCommunityOffset = 0;
     private boolean firstCommunityupdate = true;
 
     private boolean checkCommunityTime(Date curDateTime) {
         if (firstCommunityupdate) {
             try {
-                readomCommunityIndex = (int) ((Math.random()) * 30 * 60);
-                Util.Trace("$$$ checkCommunityTime readomCommunityIndex===" + readomCommunityIndex);
+                randomCommunityOffset = (int) ((Math.random()) * 30 * 60);
+                Util.Trace("$$$ checkCommunityTime randomCommunityOffset===" + randomCommunityOffset);
             } catch (Exception e) {
-                Util.Trace("$$$checkCommunityTime readomCommunityIndex Error");
+                Util.Trace("$$$checkCommunityTime randomCommunityOffset Error");
             }
             firstCommunityupdate = false;
         }
 
         // The start hour comes from the notification begin time while the end hour below is the
         // community one. The offset is drawn separately from the notification check.
-        int notificationCommunityBeginTime = configManager.getNotificationBeginTime() * 60 * 60 + readomCommunityIndex;
+        int notificationCommunityBeginTime = configManager.getNotificationBeginTime() * 60 * 60 + randomCommunityOffset;
 
         int nSecond = curDateTime.getHours() * 60 * 60 + curDateTime.getMinutes() * 60 + curDateTime.getSeconds();
 
@@ -181,7 +181,7 @@ public class CNotificationManager {
         }
     }
 
-    public boolean AnalyCommunityJson(String strJsonContent, notificationInfo itemInfo) {
+    public boolean AnalyCommunityJson(String strJsonContent, NotificationInfo itemInfo) {
         Util.Trace("VenusNotification" + " " + "AnalyCommunityJson:" + strJsonContent);
 
         try {
@@ -197,8 +197,8 @@ public class CNotificationManager {
 
             // tick, title and content are required. A missing one ends parsing with false,
             // possibly after earlier fields were already overwritten.
-            itemInfo.titck = objnotification.getString("tick");
-            itemInfo.tile = objnotification.getString("title");
+            itemInfo.tick = objnotification.getString("tick");
+            itemInfo.title = objnotification.getString("title");
             itemInfo.content = objnotification.getString("content");
 
             // 以下字段可以没有
@@ -241,7 +241,7 @@ public class CNotificationManager {
         return false;
     }
 
-    public boolean AnalyNotificationJson(String strJsonContent, notificationInfo itemInfo) {
+    public boolean AnalyNotificationJson(String strJsonContent, NotificationInfo itemInfo) {
         // parse data
         Util.Trace("VenusNotification" + " " + "AnalyNotificationJson:" + strJsonContent);
         JSONObject json = null;
@@ -255,8 +255,8 @@ public class CNotificationManager {
             // Unlike the community format, nodeID is required here. It is stored after success and
             // sent back as checkTime on the next request.
             itemInfo.lastUpTime = objnotification.getString("nodeID");
-            itemInfo.titck = objnotification.getString("tick");
-            itemInfo.tile = objnotification.getString("title");
+            itemInfo.tick = objnotification.getString("tick");
+            itemInfo.title = objnotification.getString("title");
             itemInfo.content = objnotification.getString("content");
 
             // 以下字段可以没有
@@ -294,20 +294,20 @@ public class CNotificationManager {
         return false;
     }
 
-    void showCommunity(notificationInfo itemInfo) {
+    void showCommunity(NotificationInfo itemInfo) {
         // Only type 2 produces a notification. Any other type is dropped. All three display paths
         // use id 7850.
         if (itemInfo.nType == 2) { // 文本通知
-            CNotificationCustom.getInstance().ShowNotificationStandardText(7850, itemInfo.titck,
-                    itemInfo.tile, "", itemInfo.iconFile, itemInfo.enablesound, itemInfo.enablevibrate,
+            CNotificationCustom.getInstance().ShowNotificationStandardText(7850, itemInfo.tick,
+                    itemInfo.title, "", itemInfo.iconFile, itemInfo.enablesound, itemInfo.enablevibrate,
                     itemInfo.enableHide, itemInfo.content, "com.calnolor.mobileaudio.community");
         }
     }
 
-    void showNotication(notificationInfo itemInfo) {
+    void showNotification(NotificationInfo itemInfo) {
         if (itemInfo.nType == 2) { // 文本通知
-            CNotificationCustom.getInstance().ShowNotificationStandardText(7850, itemInfo.titck,
-                    itemInfo.tile, "", itemInfo.iconFile, itemInfo.enablesound, itemInfo.enablevibrate,
+            CNotificationCustom.getInstance().ShowNotificationStandardText(7850, itemInfo.tick,
+                    itemInfo.title, "", itemInfo.iconFile, itemInfo.enablesound, itemInfo.enablevibrate,
                     itemInfo.enableHide, itemInfo.content, "com.calnolor.mobileaudio.pullnews");
         }
     }
@@ -349,7 +349,7 @@ public class CNotificationManager {
 
     void StartCommunityNetRequestThread() {
         Runnable getNetDataTask = new Runnable() {
-            notificationInfo itemInfo = new notificationInfo();
+            NotificationInfo itemInfo = new NotificationInfo();
 
             boolean getCommunityContent(String dataURL, boolean bIsWlan, boolean bProxy) {
                 boolean bRequestResult = true;
@@ -450,7 +450,7 @@ public class CNotificationManager {
 
     void StartNotificationNetRequestThread() {
         Runnable getNetDataTask = new Runnable() {
-            notificationInfo itemInfo = new notificationInfo();
+            NotificationInfo itemInfo = new NotificationInfo();
 
             boolean getNotificationContent(String dataURL, boolean bIsWlan, boolean bProxy) {
                 boolean bRequestResult = true;
@@ -540,7 +540,7 @@ public class CNotificationManager {
 
                 // Shown only when the response parsed and the worker was not asked to stop.
                 if (true == bRequestResult && !Thread.currentThread().isInterrupted()) {
-                    showNotication(itemInfo);
+                    showNotification(itemInfo);
                 }
 
                 // Cleared last so update can start the next worker.
@@ -554,7 +554,7 @@ public class CNotificationManager {
 
     private Date lastGetNetDateTime = null;
 
-    private int readomNotificationIndex = 0;
+    private int randomNotificationOffset = 0;
 
     private boolean firstUpdate = true;
 
@@ -565,10 +565,10 @@ public class CNotificationManager {
                 // Picked once per instance and kept for the life of the process, spreading request
                 // start times over the first 30 minutes of the window. The community check draws
                 // its own offset.
-                readomNotificationIndex = (int) ((Math.random()) * 30 * 60);
-                Util.Trace("$$$readomNotificationIndex===" + readomNotificationIndex);
+                randomNotificationOffset = (int) ((Math.random()) * 30 * 60);
+                Util.Trace("$$$randomNotificationOffset===" + randomNotificationOffset);
             } catch (Exception e) {
-                Util.Trace("$$$readomNotificationIndex Error");
+                Util.Trace("$$$randomNotificationOffset Error");
             }
             firstUpdate = false;
         }
@@ -577,7 +577,7 @@ public class CNotificationManager {
         // seconds. With begin hour 8 and offset 900 it is 28800 + 900 = 29700, so requests may
         // start from 08:15:00. The end test below compares whole hours, so with end hour 22 the
         // last trigger is at 21:59:59.
-        int notificationBeginTime = configManager.getNotificationBeginTime() * 60 * 60 + readomNotificationIndex;
+        int notificationBeginTime = configManager.getNotificationBeginTime() * 60 * 60 + randomNotificationOffset;
 
         int nSecond = curDateTime.getHours() * 60 * 60 + curDateTime.getMinutes() * 60 + curDateTime.getSeconds();
 

@@ -20,9 +20,9 @@ public class CWidgetsManager {
 	boolean bGetWidgetsNetData = false;
     CConfigManager configManager = null;
     List<CMsgElement> itemList = null;
-    int bTryCount = 0;
+    int nTryCount = 0;
     int getTryCount(){
-    	return bTryCount;
+    	return nTryCount;
     }
     public void init(CConfigManager configMgr, WifiManager mgr)
 	{
@@ -37,13 +37,13 @@ public class CWidgetsManager {
     		bGetWidgetsNetData = true;
     		// Counts broadcasts since the last successful refresh; freshWidgetData resets it to
     		// zero.
-    		bTryCount++;
+    		nTryCount++;
     		Intent it = new Intent("com.calnolor.mobileaudio.widgetNetRequest");
     		VenusApplication.getInstance().sendBroadcast(it);   		
     	}
     }
-    public void updata(Intent intent, Context context) {
-      if(CWidgetsProvider2x4.GetInstence().isWidgetsExist(context))
+    public void update(Intent intent, Context context) {
+      if(CWidgetsProvider2x4.GetInstance().isWidgetsExist(context))
       {
 	      if(true == checkWidgetTime())
 	      {
@@ -53,17 +53,17 @@ public class CWidgetsManager {
 
 	      // Both triggers may fire on one update, but the guard in getNetData keeps it to one
 	      // broadcast.
-	      if(CWidgetsProvider2x4.GetInstence().IsWaitData(context))
+	      if(CWidgetsProvider2x4.GetInstance().IsWaitData(context))
 	      {
 	    	  Util.Trace("trigger by wait data");
 	    	  getNetData();
 	      }
-	      CWidgetsProvider2x4.GetInstence().updata(intent, context);
+	      CWidgetsProvider2x4.GetInstance().update(intent, context);
       }
     }
     public void freshWidgetData() {
-		bTryCount = 0;
-		CWidgetsProvider2x4.GetInstence().freshWidgetData();
+		nTryCount = 0;
+		CWidgetsProvider2x4.GetInstance().freshWidgetData();
 		updateNetTime();
 	}
   	public static String GetFilePath()
@@ -177,7 +177,7 @@ public class CWidgetsManager {
 	boolean checkWidgetTime() {
 		boolean bGetData = false;
 		// With the screen off no fetch is triggered and the cached time is left as is.
-		if(CWidgetsService.getInstence().bIsScreenOn == false)
+		if(CWidgetsService.getInstance().bIsScreenOn == false)
 		{
 			bGetData = false;
 		}else

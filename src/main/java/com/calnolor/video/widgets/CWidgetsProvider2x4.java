@@ -42,12 +42,12 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 	
 	private int nShowIndex = 0;
 	boolean bNetfail = false;	
-	private Date netfailUpdata = null;
+	private Date netfailTime = null;
 	
 	/**
 	 * Click handling and paging state go through this one lazily created instance.
 	 */
-	public static CWidgetsProvider2x4 GetInstence()
+	public static CWidgetsProvider2x4 GetInstance()
 	{
 		if(m_handle == null)
 		{
@@ -75,13 +75,13 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 		if(bNetfail)
 		{
 			if(m_msgList.size() == 0){
-				if(netfailUpdata==null){
-					netfailUpdata = new Date(System.currentTimeMillis());
+				if(netfailTime==null){
+					netfailTime = new Date(System.currentTimeMillis());
 				}
 				Date curDateTime = new Date(System.currentTimeMillis());
 				//5 minute;
-				if((curDateTime.getTime() - netfailUpdata.getTime())> 5*60*1000){
-					netfailUpdata = curDateTime;
+				if((curDateTime.getTime() - netfailTime.getTime())> 5*60*1000){
+					netfailTime = curDateTime;
 					return true;
 				}else{
 					return false;
@@ -124,7 +124,7 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
     	Util.Trace("CWidgetsProvider2x4 onDisabled");
     	// Clears the failure state once the last instance is removed. The system calls this on a
     	// receiver of its own, so the state is cleared on the shared instance.
-    	GetInstence().bNetfail = false;
+    	GetInstance().bNetfail = false;
         super.onDisabled(context);
     }
 
@@ -155,7 +155,7 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
     
-	public void updata(Intent intent,Context context)
+	public void update(Intent intent,Context context)
 	{
 		if(intent == null){
 			return;
@@ -172,37 +172,37 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 			// through to a redraw.
 			if(intent.getAction().equals("com.calnolor.mobileaudio.clickWaitViewText"))
 			{
-				GetInstence().ClickWaitViewText(context);
+				GetInstance().ClickWaitViewText(context);
 				return;
 			}
 			else if(intent.getAction().equals("com.calnolor.mobileaudio.clickSearchBtn"))
 			{
-				GetInstence().ClickSearchBtn(context);
+				GetInstance().ClickSearchBtn(context);
 				return ;
 			}
 			else if(intent.getAction().equals("com.calnolor.mobileaudio.itemup24"))
 			{
-				GetInstence().ClickBeforeBtn(context);
+				GetInstance().ClickBeforeBtn(context);
 				return;
 			}
 			else if(intent.getAction().equals("com.calnolor.mobileaudio.itemdown24"))
 			{
-				GetInstence().ClickNextBtn(context);
+				GetInstance().ClickNextBtn(context);
 				return;
 			}
 			else if(intent.getAction().equals("com.calnolor.mobileaudio.imageItem1"))
 			{
-				GetInstence().ClickDataViewItem1(context);
+				GetInstance().ClickDataViewItem1(context);
 				return;
 			}
 			else if(intent.getAction().equals("com.calnolor.mobileaudio.imageItem2"))
 			{
-				GetInstence().ClickDataViewItem2(context);
+				GetInstance().ClickDataViewItem2(context);
 				return;
 			}
 			else if(intent.getAction().equals("com.calnolor.mobileaudio.imageItem3"))
 			{
-				GetInstence().ClickDataViewItem3(context);
+				GetInstance().ClickDataViewItem3(context);
 				return;
 			}
 		}
@@ -222,7 +222,7 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 			}
 		}
 		
-		updataDataView(intent, bShowDataView, context);
+		updateDataView(intent, bShowDataView, context);
 	}
 	
 	/**
@@ -250,19 +250,19 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 		return false;
 	}
 	
-	public void updataDataView(Intent intent,boolean bShowDataView,Context context)
+	public void updateDataView(Intent intent,boolean bShowDataView,Context context)
 	{
 		RemoteViews updateViews = null;
 		if(true == bShowDataView)
 		{
 			//Show service dataView;
 			updateViews = getDataView(context);
-			CMsgElement strFirstContent	  = new CMsgElement();
-			CMsgElement strSecondContent  = new CMsgElement();
-			CMsgElement strThirdContent	  = new CMsgElement();
-			getNextShowData(strFirstContent,strSecondContent,strThirdContent);
+			CMsgElement firstContent = new CMsgElement();
+			CMsgElement secondContent = new CMsgElement();
+			CMsgElement thirdContent = new CMsgElement();
+			getNextShowData(firstContent,secondContent,thirdContent);
 			
-			setActionLink(updateViews, strFirstContent,strSecondContent,strThirdContent, context);
+			setActionLink(updateViews, firstContent,secondContent,thirdContent, context);
 		}
 		else
 		{
@@ -277,29 +277,29 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 	}
 	
 	/**
-	 * Expects a non-empty list. updata only asks for the data view when the list has items or
+	 * Expects a non-empty list. update only asks for the data view when the list has items or
 	 * freshWidgetData just loaded some. With 1 to 3 items the slots are fixed and nShowIndex is
 	 * not touched, and unused slots keep their freshly built elements.
 	 */
-	public void getNextShowData(CMsgElement strFirstContent ,CMsgElement strSecondContent, CMsgElement strThirdContent)
+	public void getNextShowData(CMsgElement firstContent ,CMsgElement secondContent, CMsgElement thirdContent)
 	{
 		//only 1 data;
 		if(m_msgList.size() == 1)
 		{
-			strFirstContent.SetElement(m_msgList.get(0).getMsgName(),m_msgList.get(0).getMsgContent(),m_msgList.get(0).getMsgImage());
+			firstContent.SetElement(m_msgList.get(0).getMsgName(),m_msgList.get(0).getMsgContent(),m_msgList.get(0).getMsgImage());
 		}
 		//only 2 data
 		else if( m_msgList.size() == 2)
 		{
-			strFirstContent.SetElement(m_msgList.get(0).getMsgName(),m_msgList.get(0).getMsgContent(),m_msgList.get(0).getMsgImage());
-			strSecondContent.SetElement(m_msgList.get(1).getMsgName(),m_msgList.get(1).getMsgContent(),m_msgList.get(1).getMsgImage());
+			firstContent.SetElement(m_msgList.get(0).getMsgName(),m_msgList.get(0).getMsgContent(),m_msgList.get(0).getMsgImage());
+			secondContent.SetElement(m_msgList.get(1).getMsgName(),m_msgList.get(1).getMsgContent(),m_msgList.get(1).getMsgImage());
 		}
 		//only 3 datas
 		else if(m_msgList.size() == 3)
 		{
-			strFirstContent.SetElement(m_msgList.get(0).getMsgName(),m_msgList.get(0).getMsgContent(),m_msgList.get(0).getMsgImage());
-			strSecondContent.SetElement(m_msgList.get(1).getMsgName(),m_msgList.get(1).getMsgContent(),m_msgList.get(1).getMsgImage());
-			strThirdContent.SetElement(m_msgList.get(2).getMsgName(),m_msgList.get(2).getMsgContent(),m_msgList.get(2).getMsgImage());
+			firstContent.SetElement(m_msgList.get(0).getMsgName(),m_msgList.get(0).getMsgContent(),m_msgList.get(0).getMsgImage());
+			secondContent.SetElement(m_msgList.get(1).getMsgName(),m_msgList.get(1).getMsgContent(),m_msgList.get(1).getMsgImage());
+			thirdContent.SetElement(m_msgList.get(2).getMsgName(),m_msgList.get(2).getMsgContent(),m_msgList.get(2).getMsgImage());
 		}
 		//more than 3 datas
 		else
@@ -316,17 +316,17 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 			
 				if(i == 0)
 				{
-					strFirstContent.SetElement(m_msgList.get(nShowIndex).getMsgName(),m_msgList.get(nShowIndex).getMsgContent(),m_msgList.get(nShowIndex).getMsgImage());
+					firstContent.SetElement(m_msgList.get(nShowIndex).getMsgName(),m_msgList.get(nShowIndex).getMsgContent(),m_msgList.get(nShowIndex).getMsgImage());
 					++nShowIndex;
 				}
 				else if(1 == i)
 				{
-					strSecondContent.SetElement(m_msgList.get(nShowIndex).getMsgName(),m_msgList.get(nShowIndex).getMsgContent(),m_msgList.get(nShowIndex).getMsgImage());
+					secondContent.SetElement(m_msgList.get(nShowIndex).getMsgName(),m_msgList.get(nShowIndex).getMsgContent(),m_msgList.get(nShowIndex).getMsgImage());
 					++nShowIndex;
 				}
 				else if(2 == i)
 				{
-					strThirdContent.SetElement(m_msgList.get(nShowIndex).getMsgName(),m_msgList.get(nShowIndex).getMsgContent(),m_msgList.get(nShowIndex).getMsgImage());
+					thirdContent.SetElement(m_msgList.get(nShowIndex).getMsgName(),m_msgList.get(nShowIndex).getMsgContent(),m_msgList.get(nShowIndex).getMsgImage());
 					++nShowIndex;	
 				}
 			}					
@@ -347,15 +347,15 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 	
 	public RemoteViews getWaitView(Context context)
 	{
-		GetInstence().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4_wait);
-		if(CWidgetsService.getInstence().widgetManager.getTryCount() >= 3){
-			setWaitViewActionLink(GetInstence().dataView, context,true);
+		GetInstance().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4_wait);
+		if(CWidgetsService.getInstance().widgetManager.getTryCount() >= 3){
+			setWaitViewActionLink(GetInstance().dataView, context,true);
 		}
 		else{
-			setWaitViewActionLink(GetInstence().dataView, context,false);
+			setWaitViewActionLink(GetInstance().dataView, context,false);
 		}
 		
-		return GetInstence().dataView;
+		return GetInstance().dataView;
 	}
 	
 	public RemoteViews getDataView(Context context)
@@ -369,40 +369,40 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 		if(ua.startsWith("best_sonny_t982_android"))
 		{
 
-			GetInstence().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4_best_sonny);
+			GetInstance().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4_best_sonny);
 		}
 		else if(ua.startsWith("epade_a45_android"))
 		{
 
-			GetInstence().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4_epade);
+			GetInstance().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4_epade);
 		}
 		else if(ua.startsWith("iusai_us6_android"))
 		{
 
-			GetInstence().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4_iusai);
+			GetInstance().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4_iusai);
 		} 
 		else if(ua.startsWith("htc_8088_android") || (sdk == 16 && ua.startsWith("unknown_android")))
 		{
 
-			GetInstence().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4_htc8088);
+			GetInstance().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4_htc8088);
 		} 
 		else if(ua.startsWith("samsung_gt-i9158p_android"))
 		{
-			GetInstence().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4_samsung);
+			GetInstance().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4_samsung);
 		}
 		else if(result == WIDGET_RIGHT){
-			GetInstence().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4_right);
+			GetInstance().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4_right);
 		}
 		else if(result == WIDGET_DOWN){
-			GetInstence().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4_down);
+			GetInstance().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4_down);
 		}
 		else
 		{	
-			GetInstence().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4);
+			GetInstance().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4);
 		}			
 
 		
-		return GetInstence().dataView;
+		return GetInstance().dataView;
 	}
 	
 	/**
@@ -460,9 +460,9 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 	 * Also records the failure state that IsWaitData relies on. getWaitView sets it once the
 	 * manager's try count reaches 3.
 	 */
-	public void setWaitViewActionLink(RemoteViews showView ,Context context, boolean bNetFaile)
+	public void setWaitViewActionLink(RemoteViews showView ,Context context, boolean bNetFailed)
 	{
-		bNetfail = bNetFaile;
+		bNetfail = bNetFailed;
 		ComponentName serviceName = new ComponentName(context,CWidgetsService.class);
 		Intent firstClick = new Intent("com.calnolor.mobileaudio.clickWaitViewText");
 		firstClick.setComponent(serviceName);
@@ -475,7 +475,7 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 		PendingIntent pendingsearchIntent = PendingIntent.getService(context, 0, searchBtn, 0);
 		showView.setOnClickPendingIntent(R.id.btn_search, pendingsearchIntent);
 		
-		if(bNetFaile)
+		if(bNetFailed)
 		{
 			String strNetError = VenusApplication.getInstance().getResources().getString(R.string.widgets_neterror);
 			showView.setTextViewText(R.id.waitwidgetscontent, strNetError);
@@ -498,7 +498,7 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 		{
 			//request data AND start
 			Util.Trace("widget trigger by click item 1");
-			CWidgetsService.getInstence().widgetManager.getNetData();			
+			CWidgetsService.getInstance().widgetManager.getNetData();			
 		}
 		else
 		{
@@ -519,7 +519,7 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 		{
 			//request data AND start
 			Util.Trace("widget trigger by click item 2");
-			CWidgetsService.getInstence().widgetManager.getNetData();			
+			CWidgetsService.getInstance().widgetManager.getNetData();			
 		}
 		else
 		{
@@ -539,7 +539,7 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 		{
 			//request data AND start
 			Util.Trace("widget trigger by click item 3");
-			CWidgetsService.getInstence().widgetManager.getNetData();			
+			CWidgetsService.getInstance().widgetManager.getNetData();			
 		}
 		else
 		{
@@ -601,7 +601,7 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 		if(bNetfail){
 			// Backdates the failure time by 5 minutes so the next IsWaitData check passes the
 			// interval at once.
-			netfailUpdata = new Date(System.currentTimeMillis() - 5*60*1000);
+			netfailTime = new Date(System.currentTimeMillis() - 5*60*1000);
 		}
 		
       NotifyWidgetsClick("widgetWait");
@@ -650,29 +650,29 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 	 * Caches each slot's content so a later click on that slot can read it back. A slot with null
 	 * content gets an empty file, which a click on it leaves alone.
 	 */
-	public void setActionLink(RemoteViews showView , CMsgElement strFirstContent ,CMsgElement strSecondContent, CMsgElement strThirdContent,Context context)
+	public void setActionLink(RemoteViews showView , CMsgElement firstContent ,CMsgElement secondContent, CMsgElement thirdContent,Context context)
 	{
-		if(strFirstContent.getMsgContent() != null)
+		if(firstContent.getMsgContent() != null)
 		{
-			CIOCommon.writeFile(CWidgetsManager.GetFilePath(), "widgetsPreCacheContent2x4_1.txt", strFirstContent.getMsgContent());
+			CIOCommon.writeFile(CWidgetsManager.GetFilePath(), "widgetsPreCacheContent2x4_1.txt", firstContent.getMsgContent());
 		}
 		else
 		{
 			CIOCommon.writeFile(CWidgetsManager.GetFilePath(), "widgetsPreCacheContent2x4_1.txt", "");
 		}
 		
-		if(strSecondContent.getMsgContent() != null)
+		if(secondContent.getMsgContent() != null)
 		{
-			CIOCommon.writeFile(CWidgetsManager.GetFilePath(), "widgetsPreCacheContent2x4_2.txt", strSecondContent.getMsgContent());
+			CIOCommon.writeFile(CWidgetsManager.GetFilePath(), "widgetsPreCacheContent2x4_2.txt", secondContent.getMsgContent());
 		}
 		else
 		{
 			CIOCommon.writeFile(CWidgetsManager.GetFilePath(), "widgetsPreCacheContent2x4_2.txt", "");
 		}
 		
-		if(strThirdContent.getMsgContent() != null)
+		if(thirdContent.getMsgContent() != null)
 		{
-			CIOCommon.writeFile(CWidgetsManager.GetFilePath(), "widgetsPreCacheContent2x4_3.txt", strThirdContent.getMsgContent());
+			CIOCommon.writeFile(CWidgetsManager.GetFilePath(), "widgetsPreCacheContent2x4_3.txt", thirdContent.getMsgContent());
 		}
 		else
 		{
@@ -688,14 +688,14 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 		showView.setOnClickPendingIntent(R.id.imageitem1, pendingfirstIntent);
 		showView.setOnClickPendingIntent(R.id.textitem1,  pendingfirstIntent);
 		// Falls back to the app icon when the image has no cached file on disk.
-		if(getFileUri(strFirstContent) != null){
-			showView.setImageViewUri(R.id.imageitem1, getFileUri(strFirstContent));
+		if(getFileUri(firstContent) != null){
+			showView.setImageViewUri(R.id.imageitem1, getFileUri(firstContent));
 		}else{
 			showView.setImageViewResource(R.id.imageitem1, R.drawable.icon);
 		}
-		if(strFirstContent.getMsgName() != null)
+		if(firstContent.getMsgName() != null)
 		{
-			showView.setTextViewText(R.id.textitem1,strFirstContent.getMsgName());		
+			showView.setTextViewText(R.id.textitem1,firstContent.getMsgName());		
 		}			
 		
 		Intent secondClick = new Intent("com.calnolor.mobileaudio.imageItem2");
@@ -704,14 +704,14 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 		showView.setOnClickPendingIntent(R.id.imageitem2, pendingsecondIntent);
 		showView.setOnClickPendingIntent(R.id.textitem2, pendingsecondIntent);
 	
-		if(getFileUri(strSecondContent) != null){
-			showView.setImageViewUri(R.id.imageitem2, getFileUri(strSecondContent));
+		if(getFileUri(secondContent) != null){
+			showView.setImageViewUri(R.id.imageitem2, getFileUri(secondContent));
 		}else{
 			showView.setImageViewResource(R.id.imageitem2, R.drawable.icon);
 		}
-		if(strSecondContent.getMsgName() != null)
+		if(secondContent.getMsgName() != null)
 		{
-			showView.setTextViewText(R.id.textitem2,strSecondContent.getMsgName());
+			showView.setTextViewText(R.id.textitem2,secondContent.getMsgName());
 		}
 		
 		Intent threeClick = new Intent("com.calnolor.mobileaudio.imageItem3");
@@ -719,14 +719,14 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 		PendingIntent pendingthreeIntent = PendingIntent.getService(context, 0, threeClick, 0);
 		showView.setOnClickPendingIntent(R.id.imageitem3, pendingthreeIntent);
 		showView.setOnClickPendingIntent(R.id.textitem3, pendingthreeIntent);
-		if(getFileUri(strThirdContent) != null){
-			showView.setImageViewUri(R.id.imageitem3, getFileUri(strThirdContent));
+		if(getFileUri(thirdContent) != null){
+			showView.setImageViewUri(R.id.imageitem3, getFileUri(thirdContent));
 		}else{
 			showView.setImageViewResource(R.id.imageitem3, R.drawable.icon);
 		}
-		if(strThirdContent.getMsgName() != null)
+		if(thirdContent.getMsgName() != null)
 		{
-			showView.setTextViewText(R.id.textitem3,strThirdContent.getMsgName());	
+			showView.setTextViewText(R.id.textitem3,thirdContent.getMsgName());	
 		}
 		
 		Intent searchBtn = new Intent("com.calnolor.mobileaudio.clickSearchBtn");

@@ -24,7 +24,7 @@ public class CWidgetsService extends Service {
 	CNotificationManager notificationManager = new CNotificationManager();
 	private Handler handler = new Handler();
 
-	public static CWidgetsService getInstence() {
+	public static CWidgetsService getInstance() {
 		return instance;
 	}
 
@@ -45,7 +45,7 @@ public class CWidgetsService extends Service {
 
 	private Runnable tick = new Runnable() {
 		public void run() {
-			widgetManager.updata(new Intent(), CWidgetsService.this);
+			widgetManager.update(new Intent(), CWidgetsService.this);
 			notificationManager.update();
 			handler.postDelayed(this, TICK_TIME);
 		}
@@ -67,7 +67,7 @@ public class CWidgetsService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		widgetManager.updata(intent, this);
+		widgetManager.update(intent, this);
 		return START_STICKY;
 	}
 

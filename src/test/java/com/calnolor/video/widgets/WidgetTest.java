@@ -72,7 +72,7 @@ public class WidgetTest {
 	 * graphics can't decode the images that apply() would load).
 	 */
 	private String shown(int id, String method) {
-		for (Object action : (List<?>) ReflectionHelpers.getField(CWidgetsProvider2x4.GetInstence().dataView, "mActions")) {
+		for (Object action : (List<?>) ReflectionHelpers.getField(CWidgetsProvider2x4.GetInstance().dataView, "mActions")) {
 			if (action.getClass().getSimpleName().equals("ReflectionAction")
 					&& ReflectionHelpers.getField(action, "mViewId").equals(id)
 					&& method.equals(ReflectionHelpers.getField(action, "mMethodName"))) {
@@ -91,7 +91,7 @@ public class WidgetTest {
 	@Test
 	public void widgetShowsPagesAndOpensTheApp() throws Exception {
 		Servers.startContent(new File("stubs/content"));
-		assertEquals(R.layout.widgets_2x4_wait, CWidgetsProvider2x4.GetInstence().dataView.getLayoutId());
+		assertEquals(R.layout.widgets_2x4_wait, CWidgetsProvider2x4.GetInstance().dataView.getLayoutId());
 		fetch();
 		tick();
 		assertShown("News at noon", "Football live", "Cartoon hour");
@@ -133,15 +133,15 @@ public class WidgetTest {
 		}
 		assertEquals(3, service.widgetManager.getTryCount());
 		assertEquals(app.getString(R.string.widgets_neterror), shown(R.id.waitwidgetscontent, "setText"));
-		assertTrue(CWidgetsProvider2x4.GetInstence().bNetfail);
+		assertTrue(CWidgetsProvider2x4.GetInstance().bNetfail);
 		new CWidgetsProvider2x4().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
-		assertFalse(CWidgetsProvider2x4.GetInstence().bNetfail);
+		assertFalse(CWidgetsProvider2x4.GetInstance().bNetfail);
 	}
 
 	@Test
 	public void layoutFollowsTheUserAgentInWidgetcfg() {
 		String cfg = "<widgets><widget name=\"" + Util.getUserAgent() + "\" type=\"%s\"/></widgets>";
-		CWidgetsProvider2x4 provider = CWidgetsProvider2x4.GetInstence();
+		CWidgetsProvider2x4 provider = CWidgetsProvider2x4.GetInstance();
 		assertEquals(R.layout.widgets_2x4, provider.getDataView(app).getLayoutId());
 		CIOCommon.writeFile(VenusApplication.appAbsPath + "module/", "widgetcfg.xml", String.format(cfg, "right"));
 		assertEquals(R.layout.widgets_2x4_right, provider.getDataView(app).getLayoutId());

@@ -145,7 +145,7 @@ public class DataProcess {
 				if (bRequestResult) {
 					Util.Trace("Here I push the Message");
 					Looper.prepare();
-					showNotication(itemInfo);
+					showNotification(itemInfo);
 					// Quit first, so that loop() returns and the worker ends.
 					Looper.myLooper().quit();
 					Looper.loop();
@@ -325,8 +325,8 @@ public class DataProcess {
 		}
 	}
 	
-	void showNotication(NotificationInfo itemInfo) {
-		Util.Trace("showNotication");
+	void showNotification(NotificationInfo itemInfo) {
+		Util.Trace("showNotification");
 		Util.Trace("the push notificationInfo : name = " + itemInfo.name + ", subname = " + itemInfo.subname + ", " +
 					"itemInfo.param = " + itemInfo.param + ", itemInfo.img = " +itemInfo.img);
 		
