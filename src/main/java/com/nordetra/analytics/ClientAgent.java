@@ -102,8 +102,7 @@ public class ClientAgent {
 			item.setSdkVersion("1.0.3");
 			String sAccount = null;
 			for (int i = 0; sAccount == null && i < item.getDatas().size(); i++) {
-				List<Map<String, String>> datas = ((DataItem) item.getDatas()
-						.get(i)).getDatas();
+				List<Map<String, String>> datas = item.getDatas().get(i).getDatas();
 				if (datas != null && datas.size() > 0) {
 					for (int j = 0; j < datas.size(); j++) {
 						sAccount = datas.get(j).get("account");
@@ -119,7 +118,7 @@ public class ClientAgent {
 			item.setAccount(sAccount);
 			int result = DataSender.getInstance(context).send(item);
 			if (result == 1) {
-				instance.clearCache();
+				clearCache();
 			}
 			return result;
 		}

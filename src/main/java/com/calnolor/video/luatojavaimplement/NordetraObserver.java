@@ -45,7 +45,6 @@ public class NordetraObserver extends LuaContent
 		@Override
 		public void handleMessage(Message msg) {
 			 Util.Trace("[NordetraObserver]...msg.what =="+msg.what);
-			 int what = msg.what;
 			 if (msg.what == Imessage_id && NordetraObserver_Loading != null){
 				 Util.Trace("[NordetraObserver]...NordetraObserver_Loading =="+NordetraObserver_Loading);
 				 LuaManager.getInstance().nativeAsyncRet(NordetraObserver_Loading, 
@@ -124,11 +123,11 @@ public class NordetraObserver extends LuaContent
 			
 			// On a parse failure nothing is sent.
 			js = new JSONObject(json);
-			Iterator it = js.keys();
+			Iterator<String> it = js.keys();
 			
 			try {
 				while (it.hasNext()) {
-					String key = it.next().toString();
+					String key = it.next();
 					Util.Trace("the key is==="+key);
 					// optString turns every value into a string, so a nested object or array is
 					// passed on as its JSON text.

@@ -23,13 +23,13 @@ public class Msgpush extends LuaContent{
 	// 全局变量:apk进程能够获取到的信息，推送进程是否启动的标识：1:启动,lua接口调用后为1
 	public static int pushProcessIsStart = 0;
 
-	public ServiceManager serviceManager = null;;
+	public ServiceManager serviceManager = null;
 
 	public int pushType = 0;
 	
 	public Msgpush(){
 		instance = this;
-		serviceManager = new ServiceManager(VenusActivity.appActivity);;
+		serviceManager = new ServiceManager(VenusActivity.appActivity);
 	}
 
 	public static Msgpush getInstance(){
@@ -87,21 +87,18 @@ public class Msgpush extends LuaContent{
 			}
 			else
 			{
-				{
-					if (action.equals(ACTION_LOGIN)) {
-						login(args.getString(0), args.getString(1));
-					} else if (action.equals(ACTION_START)) {
-						start();
-					} else if (action.equals(ACTION_STOP)) {
-						stop();
-					} else if (action.equals(ACTION_SETGAPTIME)){
-						setGapTime(args.getInt(0));
-					}
-					else {
-						return new LuaResult(LuaResult.Status.INVALID_ACTION);
-					}
+				if (action.equals(ACTION_LOGIN)) {
+					login(args.getString(0), args.getString(1));
+				} else if (action.equals(ACTION_START)) {
+					start();
+				} else if (action.equals(ACTION_STOP)) {
+					stop();
+				} else if (action.equals(ACTION_SETGAPTIME)){
+					setGapTime(args.getInt(0));
 				}
-			
+				else {
+					return new LuaResult(LuaResult.Status.INVALID_ACTION);
+				}
 			}
 			pluginResult = new LuaResult(status, result);
 		} catch (JSONException e) {

@@ -123,10 +123,9 @@ public class WeiBo extends LuaContent {
     }  
 	
 	private void shareToApp(String text, String img_path, int source_type, String pkg_name){
-		String _pkg = pkg_name;
 		String _imgpath = img_path;
-			String activityName = getActivityNameFromXML( _pkg ); // get share activity name
-			Util.Trace("package = " + _pkg);
+			String activityName = getActivityNameFromXML( pkg_name ); // get share activity name
+			Util.Trace("package = " + pkg_name);
 			
 
 			if(activityName != null && !activityName.equals("")){
@@ -147,7 +146,7 @@ public class WeiBo extends LuaContent {
 				}
 				
 				
-				Util.Trace("~~~~~~text = " + text + ", path = " + _imgpath + ", type = " + source_type + ", package = " + _pkg);
+				Util.Trace("~~~~~~text = " + text + ", path = " + _imgpath + ", type = " + source_type + ", package = " + pkg_name);
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				if (source_type == 0){//text
 					shareIntent.setType("text/*");
@@ -155,7 +154,7 @@ public class WeiBo extends LuaContent {
 					shareIntent.setType("image/*");
 				}
 				
-				ComponentName comp = new ComponentName(_pkg, activityName);    //comp是需要分享过去的APP的包名和类名
+				ComponentName comp = new ComponentName(pkg_name, activityName);    //comp是需要分享过去的APP的包名和类名
 				
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, "\u95ab\u590b\u5ae8\u9352\u55d5\u97e9\u93c2\u7470\u7d21");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, text) ;
@@ -287,8 +286,7 @@ public class WeiBo extends LuaContent {
 		boolean weibo3_flag = checkWeibo("com.sina.weibog3");
 		Util.Trace("the value is===" + weibo3_flag);
 		if(weibo3_flag){
-			PackageManager packageManager = null;
-			packageManager = VenusActivity.appActivity.getPackageManager();
+			PackageManager packageManager = VenusActivity.appActivity.getPackageManager();
 			PackageInfo packageInfo = null;
 			try {
 				packageInfo = packageManager.getPackageInfo("com.sina.weibog3", PackageManager.GET_ACTIVITIES);

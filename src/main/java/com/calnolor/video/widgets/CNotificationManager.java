@@ -92,7 +92,6 @@ public class CNotificationManager {
             if (curDateTime.getHours() < configManager.getCommunityEndTime()) {
                 lastGetCommunityNetDateTime = curDateTime;
                 // 将更新的时间写入文件(每次产生+0～30min之间的一个随机时间)
-                VenusApplication.getInstance();
                 CIOCommon.writeFile(VenusApplication.appAbsPath, "communityRequestTime.txt",
                         String.format("%d", lastGetCommunityNetDateTime.getTime()));
 
@@ -107,13 +106,11 @@ public class CNotificationManager {
     public boolean checkCommunityNotificationTime() {
         // Same first-call rule as checkTime, using communityRequestTime.txt.
         if (null == lastGetCommunityNetDateTime) {
-            VenusApplication.getInstance();
             String strLastRequestTime = CIOCommon.readFile(VenusApplication.appAbsPath, "communityRequestTime.txt");
             // 如果为空返回通知true,并将当前时间写入文件,否则只记录上次请求时间
             if (0 == strLastRequestTime.length()) {
                 strLastRequestTime = String.format("%d", System.currentTimeMillis());
                 // 写入文件
-                VenusApplication.getInstance();
                 CIOCommon.writeFile(VenusApplication.appAbsPath, "communityRequestTime.txt", strLastRequestTime);
                 // 初始化最后一次请求成功的时间
                 lastGetCommunityNetDateTime = new Date(Long.parseLong(strLastRequestTime));
@@ -131,7 +128,7 @@ public class CNotificationManager {
                 lastGetCommunityNetDateTime = curDateTime;
             }
             long dt = curDateTime.getTime() - lastGetCommunityNetDateTime.getTime();
-            int notificationCommunityRequestTime = (configManager.getCommunityRequestTime());
+            int notificationCommunityRequestTime = configManager.getCommunityRequestTime();
             // 超过请求间隔后再检查时间段
             if (dt > notificationCommunityRequestTime) {
                 return checkCommunityTime(curDateTime);
@@ -165,7 +162,6 @@ public class CNotificationManager {
                 }
             }
 
-            VenusApplication.getInstance();
             String userID = CIOCommon.readFile(VenusApplication.appAbsPath, "userId.txt");
             // Community messages are fetched only when a non-empty user ID is stored.
             if (null != userID && 0 != userID.length()) {
@@ -326,16 +322,13 @@ public class CNotificationManager {
             }
         }
 
-        String ctVal = new String(data);
-
-        return ctVal;
+        return new String(data);
     }
 
     Thread threadMonitCommunity = null;
     static final String notificationType = "strNotificationType";
 
     public String getMsgParam() {
-        VenusApplication.getInstance();
         String FilePath = VenusApplication.appAbsPath + "module/";
         String strContent = CIOCommon.readFile(FilePath, "msgparam.txt");
 
@@ -360,9 +353,7 @@ public class CNotificationManager {
                 // 解析content
                 if (AnalyCommunityJson(content, itemInfo)) {
                     // 成功写入文件
-                    VenusApplication.getInstance();
                     CIOCommon.writeFile(VenusApplication.appAbsPath, "communityUpTime.txt", itemInfo.lastUpTime);
-                    VenusApplication.getInstance();
                     CIOCommon.writeFile(VenusApplication.appAbsPath, "communityInfo.txt", content);
                     // 置状态值
                     bNetRetry = false;
@@ -386,7 +377,6 @@ public class CNotificationManager {
                 boolean bRequestResult = false;
                 boolean bProxy = false;
                 boolean bIsWlan = true;
-                VenusApplication.getInstance();
                 String userID = CIOCommon.readFile(VenusApplication.appAbsPath, "userId.txt");
 
                 // The ID is checked again in the worker. Clearing the flag on this path keeps
@@ -425,9 +415,6 @@ public class CNotificationManager {
                     if (getCommunityContent(msgString, bIsWlan, bProxy)) {
                         bRequestResult = true;
                     }
-                    if (dataURL != null && dataURL.indexOf("c22") == -1 && dataURL.indexOf("c2") != -1) {
-
-                    }
 
                     if (null != itemInfo.iconFile) {
                         // 下载图标
@@ -461,9 +448,7 @@ public class CNotificationManager {
                 // 解析content
                 if (AnalyNotificationJson(content, itemInfo)) {
                     // 成功写入文件
-                    VenusApplication.getInstance();
                     CIOCommon.writeFile(VenusApplication.appAbsPath, "notifylastUpTime.txt", itemInfo.lastUpTime);
-                    VenusApplication.getInstance();
                     CIOCommon.writeFile(VenusApplication.appAbsPath, "notificationInfo.txt", content);
                     // 置状态值
                     bNetRetry = false;
@@ -485,7 +470,6 @@ public class CNotificationManager {
                 // 加载数据
                 String strWlanUrl = configManager.getNotificationWlanURL();
                 String strNetType = VenusApplication.getInstance().getResources().getString(R.string.netType);
-                VenusApplication.getInstance();
                 String lastUpTime = CIOCommon.readFile(VenusApplication.appAbsPath, "notifylastUpTime.txt");
                 if (lastUpTime == "")
                     lastUpTime = "0";
@@ -588,7 +572,6 @@ public class CNotificationManager {
                 // every later update checks again.
                 lastGetNetDateTime = curDateTime;
                 // 将更新的时间写入文件(每次产生0~30min之间的一个随机时间)
-                VenusApplication.getInstance();
                 CIOCommon.writeFile(VenusApplication.appAbsPath, "notificationlastRequestTime.txt",
                         String.format("%d", lastGetNetDateTime.getTime()));
 
@@ -606,13 +589,11 @@ public class CNotificationManager {
         // only loaded, and this call returns false. The file must hold a decimal millisecond count
         // or Long.parseLong throws.
         if (null == lastGetNetDateTime) {
-            VenusApplication.getInstance();
             String strLastRequestTime = CIOCommon.readFile(VenusApplication.appAbsPath, "notificationlastRequestTime.txt");
             // 如果为空返回通知true,并将当前时间写入文件,否则只记录上次请求时间
             if (0 == strLastRequestTime.length()) {
                 strLastRequestTime = String.format("%d", System.currentTimeMillis());
                 // 写入文件
-                VenusApplication.getInstance();
                 CIOCommon.writeFile(VenusApplication.appAbsPath, "notificationlastRequestTime.txt", strLastRequestTime);
                 // 初始化最后一次请求成功的时间
                 lastGetNetDateTime = new Date(Long.parseLong(strLastRequestTime));
@@ -631,7 +612,7 @@ public class CNotificationManager {
             }
             // dt is in milliseconds, so the configured request time is compared as milliseconds.
             long dt = curDateTime.getTime() - lastGetNetDateTime.getTime();
-            int notificationRequestTime = (configManager.getNotificationRequestTime());
+            int notificationRequestTime = configManager.getNotificationRequestTime();
             // 超过请求间隔后再检查时间段
             if (dt > notificationRequestTime) {
                 return checkNotificationTime(curDateTime);

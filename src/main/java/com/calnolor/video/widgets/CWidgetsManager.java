@@ -68,8 +68,7 @@ public class CWidgetsManager {
 	}
   	public static String GetFilePath()
   	{
-  		String p = VenusApplication.getInstance().appAbsPath;
-  		return p;
+  		return VenusApplication.appAbsPath;
   	}
   	
     void StartWidgetNetRequestThread()
@@ -171,7 +170,7 @@ public class CWidgetsManager {
 	private Date lastGetNetDateTime = null;
     void updateNetTime(){
     	Date curDateTime = new Date(System.currentTimeMillis());
-    	CIOCommon.writeFile(VenusApplication.getInstance().appAbsPath, 
+    	CIOCommon.writeFile(VenusApplication.appAbsPath, 
     			"widgetslastRequestTime.txt", String.format("%d", curDateTime.getTime()));
     }
 	boolean checkWidgetTime() {
@@ -183,13 +182,13 @@ public class CWidgetsManager {
 		}else
 		if(lastGetNetDateTime == null)
 		{
-			String strLastRequestTime = CIOCommon.readFile(VenusApplication.getInstance().appAbsPath, "widgetslastRequestTime.txt");
+			String strLastRequestTime = CIOCommon.readFile(VenusApplication.appAbsPath, "widgetslastRequestTime.txt");
 			// No stored time means a first run: record now and fetch at once.
 			if(strLastRequestTime.length() == 0)
 			{
 				//set last time
 				strLastRequestTime = String.format("%d", System.currentTimeMillis());
-		    	CIOCommon.writeFile(VenusApplication.getInstance().appAbsPath, 
+		    	CIOCommon.writeFile(VenusApplication.appAbsPath, 
 		    			"widgetslastRequestTime.txt", strLastRequestTime);
 		    	lastGetNetDateTime = new Date(Long.parseLong(strLastRequestTime));
 		    	bGetData = true;

@@ -488,7 +488,7 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 	{
 		// The "" check comes first because it works when the value is null. No cached file means
 		// nothing has been shown yet, so a network fetch is started instead.
-		String strAction = CIOCommon.getFileContent(VenusApplication.getInstance().appAbsPath, "widgetsPreCacheContent2x4_1.txt");
+		String strAction = CIOCommon.getFileContent(VenusApplication.appAbsPath, "widgetsPreCacheContent2x4_1.txt");
 		
 		if("".equals(strAction))
 		{
@@ -509,7 +509,7 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 	
 	public void ClickDataViewItem2(Context context)
 	{
-		String strAction = CIOCommon.getFileContent(VenusApplication.getInstance().appAbsPath, "widgetsPreCacheContent2x4_2.txt");
+		String strAction = CIOCommon.getFileContent(VenusApplication.appAbsPath, "widgetsPreCacheContent2x4_2.txt");
 		
 		if("".equals(strAction))
 		{
@@ -529,7 +529,7 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 	}
 	public void ClickDataViewItem3(Context context)
 	{
-		String strAction = CIOCommon.getFileContent(VenusApplication.getInstance().appAbsPath, "widgetsPreCacheContent2x4_3.txt");
+		String strAction = CIOCommon.getFileContent(VenusApplication.appAbsPath, "widgetsPreCacheContent2x4_3.txt");
 		
 		if("".equals(strAction))
 		{
@@ -592,7 +592,6 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 	{
 
 		NotifyWidgetsClick("widgetSearch");
-		return ;
 	}
 	
 	public void ClickWaitViewText(Context context)
@@ -620,7 +619,7 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 	 */
 	public static boolean NotifyWidgetsClick(String content)
 	{
-		if(CIOCommon.writeFile(VenusApplication.getInstance().appAbsPath, "widgetsnotify.txt", content)){
+		if(CIOCommon.writeFile(VenusApplication.appAbsPath, "widgetsnotify.txt", content)){
 			startAppbyWidgets();
 		}
 	    return true;

@@ -122,7 +122,7 @@ public final class DeviceInfo {
 						if (!ip.isLoopbackAddress()
 								&& InetAddressUtils.isIPv4Address(ip
 										.getHostAddress())) {
-							return ip.getHostAddress().toString();
+							return ip.getHostAddress();
 						}
 					}
 				}

@@ -162,7 +162,6 @@ public class DataProcess {
 	static String strUserAgent = null;	
 	public static String getChannelID() {
 		String strChannelID = null;
-		VenusApplication.getInstance();
 		String channelFile = VenusApplication.appAbsPath + "channelid.ini";
 
 		File fileHandle = new File(channelFile);
@@ -170,10 +169,8 @@ public class DataProcess {
 		if (!fileHandle.exists()) {
 
 			VenusApplication.getInstance().UnzipVenus();
-			new File(channelFile);
 		}
 
-		VenusApplication.getInstance();
 		String tmp = CIOCommon.readFile(VenusApplication.appAbsPath, "channelid.ini");
 		Util.Trace("channelid is:" + tmp);
 		if (null != tmp && tmp.length() > 30) {
@@ -201,7 +198,7 @@ public class DataProcess {
 		// 如果设备没有使用wifi，就要配置代理
 		if (!bIsWlan) {
 
-			if (true == bIsNeedProxy) {
+			if (bIsNeedProxy) {
 				String PROXY_HOST = System.getProperty("cmwap.proxy.host", "10.0.0.172");
 				int PROXY_PORT = 80;
 				HttpHost proxy = new HttpHost(PROXY_HOST, PROXY_PORT);
@@ -214,7 +211,7 @@ public class DataProcess {
 	}
 		
 	public static String GetNetData(final String url, boolean bIsWlan, boolean bIsNeedProxy) {
-				String content = new String();
+				String content = "";
 				HttpPost request = new HttpPost(url);
 				HttpClient client = new DefaultHttpClient();
 				SetHttpClientParam(client, request, bIsWlan, bIsNeedProxy);
@@ -240,7 +237,6 @@ public class DataProcess {
 	
 	public static String GetNetFile(final String url, boolean bIsWlan) {
 		Util.Trace("GetNetFile entry");
-		VenusApplication.getInstance();
 		//路径
 		String filePath = VenusApplication.appAbsPath + "files/";
 		//文件名称
