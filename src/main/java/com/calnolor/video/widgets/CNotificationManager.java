@@ -391,7 +391,7 @@ public class CNotificationManager {
                     // Wifi enabled, or APN type 1, keeps the WLAN URL and bIsWlan. Any other
                     // connection uses the CMWAP URL.
                     if (!wifiManager.isWifiEnabled()) {
-                        if (1 != SystemConnectionManager.getInstance().GetCurrentAPNType()) {
+                        if (SystemConnectionManager.APN_TYPE_NET != SystemConnectionManager.getInstance().GetCurrentAPNType()) {
                             dataURL = strCmwapUrl;
                             bIsWlan = false;
                         }
@@ -481,7 +481,7 @@ public class CNotificationManager {
                 // 判断是否wlan可用
                 String dataURL = strWlanUrl;
                 if (!wifiManager.isWifiEnabled()) {
-                    if (1 != SystemConnectionManager.getInstance().GetCurrentAPNType()) {
+                    if (SystemConnectionManager.APN_TYPE_NET != SystemConnectionManager.getInstance().GetCurrentAPNType()) {
                         String strCmwapUrl = configManager.getNotificationCmwapURL();
                         if (null == strCmwapUrl || 0 == strCmwapUrl.length()) {
                             strCmwapUrl = CConfigManager.getDefaultNotificationURL(strNetType, false);

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Message;
 import android.widget.RemoteViews;
 
@@ -381,7 +382,7 @@ public class CWidgetsProvider2x4 extends AppWidgetProvider
 
 			GetInstance().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4_iusai);
 		} 
-		else if(ua.startsWith("htc_8088_android") || (sdk == 16 && ua.startsWith("unknown_android")))
+		else if(ua.startsWith("htc_8088_android") || (sdk == Build.VERSION_CODES.JELLY_BEAN && ua.startsWith("unknown_android")))
 		{
 
 			GetInstance().dataView=new RemoteViews(context.getPackageName(), R.layout.widgets_2x4_htc8088);

@@ -19,6 +19,7 @@ import java.io.OutputStream;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -124,7 +125,7 @@ public class DataProcess {
 				// 选择连接方式是否走代理
 				if (wifiManager.isWifiEnabled()) {
 					bIsWlan = true;
-				} else if (1 == SystemConnectionManager.getInstance().GetCurrentAPNType()) {
+				} else if (SystemConnectionManager.APN_TYPE_NET == SystemConnectionManager.getInstance().GetCurrentAPNType()) {
 					bIsWlan = true;
 				} else {
 					bIsWlan = false;
@@ -220,7 +221,7 @@ public class DataProcess {
 				
 				try {
 					httpResponse = client.execute(request);
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						content = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
 						Util.Trace("GetNetData content = " + content);
 					} else {
@@ -259,7 +260,7 @@ public class DataProcess {
 		OutputStream ostream = null;
 		try {
 			httpResponse = client.execute(request);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			    istream = httpResponse.getEntity().getContent();
 			    ostream = VenusApplication.getInstance().openFileOutput(fileName, Context.MODE_WORLD_READABLE);
 			    byte[] bytes = new byte[4096];
