@@ -395,15 +395,12 @@ public class DataProcess {
 	
     public boolean isSubscribe(String Id,String pathName)
     {
-    	String fileName ;
     	XmlPullParser parser;
     	FileInputStream is = null;
     	
 		try {
 			
-			fileName = pathName;
-			
-			is = new FileInputStream(fileName);
+			is = new FileInputStream(pathName);
 			parser = Xml.newPullParser();
 			parser.setInput(is,"UTF-8");
 				
